@@ -217,6 +217,11 @@ public class SignInServerStandIn {
 
     private void domain(HttpExchange exchange, String path, Map<String, String> params) throws IOException {
         boolean bearer = path.equals("/ws/user/linked-clients");
+        // the linked clients are read with a GET, every other call is a form POST
+        if (!exchange.getRequestMethod().equals(bearer ? "GET" : "POST")) {
+            json(exchange, 405, error("method_not_allowed"));
+            return;
+        }
         if (bearer ? bearerSession(exchange) == null : blank(params.get("client_id")) || blank(params.get("client_secret"))) {
             JsonObject answer = error(bearer ? "invalid_token" : "invalid_client");
             answer.addProperty("success", false);
