@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -141,8 +142,8 @@ public class SignInServerStandIn {
                 email = params.get("username");
             }
         } else if (grantType.equals("refresh_token")) {
-            Session session = sessions.get(String.valueOf(params.get("refresh_token")));
-            if (session != null && session.refreshToken.equals(params.get("refresh_token"))) {
+            Session session = session(params.get("refresh_token"), live -> live.refreshToken);
+            if (session != null) {
                 email = session.email;
             }
         } else {
@@ -202,8 +203,8 @@ public class SignInServerStandIn {
     }
 
     private void logout(HttpExchange exchange, Map<String, String> params) throws IOException {
-        Session session = sessions.get(String.valueOf(params.get("id_token_hint")));
-        if (session != null && session.idToken.equals(params.get("id_token_hint"))) {
+        Session session = session(params.get("id_token_hint"), live -> live.idToken);
+        if (session != null) {
             sessions.remove(session.idToken);
             sessions.remove(session.accessToken);
             sessions.remove(session.refreshToken);
@@ -329,9 +330,13 @@ public class SignInServerStandIn {
         if (authorization == null || !authorization.startsWith("Bearer ")) {
             return null;
         }
-        String token = authorization.substring("Bearer ".length());
-        Session session = sessions.get(token);
-        return session != null && session.accessToken.equals(token) ? session : null;
+        return session(authorization.substring("Bearer ".length()), live -> live.accessToken);
+    }
+
+    /** The live session whose token of the given kind this is, or null. */
+    private Session session(String token, Function<Session, String> kind) {
+        Session session = sessions.get(String.valueOf(token));
+        return session != null && kind.apply(session).equals(token) ? session : null;
     }
 
     private String newToken() {
