@@ -190,7 +190,7 @@ public class SignInServerStandIn {
     private void userinfo(HttpExchange exchange) throws IOException {
         Session session = bearerSession(exchange);
         if (session == null) {
-            json(exchange, 401, error("invalid_token"));
+            refuseBearer(exchange);
             return;
         }
         JsonObject user = users.get(session.email);
@@ -223,8 +223,12 @@ public class SignInServerStandIn {
             json(exchange, 405, error("method_not_allowed"));
             return;
         }
-        if (bearer ? bearerSession(exchange) == null : blank(params.get("client_id")) || blank(params.get("client_secret"))) {
-            JsonObject answer = error(bearer ? "invalid_token" : "invalid_client");
+        if (bearer && bearerSession(exchange) == null) {
+            refuseBearer(exchange);
+            return;
+        }
+        if (!bearer && (blank(params.get("client_id")) || blank(params.get("client_secret")))) {
+            JsonObject answer = error("invalid_client");
             answer.addProperty("success", false);
             json(exchange, 401, answer);
             return;
@@ -391,6 +395,12 @@ public class SignInServerStandIn {
         }
         exchange.getResponseHeaders().set("Location", location.toString());
         exchange.sendResponseHeaders(302, -1);
+    }
+
+    /** A refused bearer token gets a 401 that names the error in WWW-Authenticate and has no body. */
+    private static void refuseBearer(HttpExchange exchange) throws IOException {
+        exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer error=\"invalid_token\"");
+        exchange.sendResponseHeaders(401, -1);
     }
 
     private static void json(HttpExchange exchange, int status, JsonObject body) throws IOException {

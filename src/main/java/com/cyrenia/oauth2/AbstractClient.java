@@ -154,7 +154,7 @@ public abstract class AbstractClient {
         logger.debug("decodeText: input text={}", input);
         String decodedText = null;
         try {
-            decodedText = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(input.getBytes()), Charset.forName("UTF-8"))).readLine();
+            decodedText = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(input.getBytes(Charset.forName("UTF-8"))), Charset.forName("UTF-8"))).readLine();
         } catch (IOException ex) {
             logger.error("decodeText error", ex);
         }
@@ -271,9 +271,11 @@ public abstract class AbstractClient {
             // stream, so the caller receives the server's error body.
             if (doReturnErrorResponseBody) {
                 if (100 <= connection.getResponseCode() && connection.getResponseCode() <= 399) {
-                    br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 } else {
-                    br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                    // A status without a body has no error stream; it reads as an empty body.
+                    br = new BufferedReader(new InputStreamReader(connection.getErrorStream() == null
+                            ? new ByteArrayInputStream(new byte[0]) : connection.getErrorStream(), "UTF-8"));
                 }
             } else {
                 // Without the error-body option, a status of 400 or more makes getInputStream
@@ -289,6 +291,8 @@ public abstract class AbstractClient {
                 }
             } catch (IOException e) {
                 logger.error("getResponse() error: ", e);
+                // a body cut off midway is a failed request, not a shorter answer
+                return null;
             } finally {
                 try {
                     br.close();

@@ -1,5 +1,7 @@
 package com.cyrenia.oauth2;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -7,8 +9,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Builds the authorization URL by appending parameters to the base URL. Values are appended
- * exactly as stored, without URL encoding.
+ * Builds the authorization URL by appending parameters to the base URL. Values are URL-encoded
+ * as UTF-8.
  */
 public class ClientAuthorizationBuilderImpl extends AbstractClient implements ClientAuthorizationBuilder {
 
@@ -36,15 +38,26 @@ public class ClientAuthorizationBuilderImpl extends AbstractClient implements Cl
 
         for (Map.Entry<String, String> entry : queryParameters.entrySet()) {
             urlBuilder.append(urlBuilder.toString().contains("?") ? "&" : "?").append(entry.getKey());
-            urlBuilder.append("=").append(entry.getValue());
+            urlBuilder.append("=").append(encode(entry.getValue()));
         }
 
         for (Map.Entry<String, String> entry : securityParameters.entrySet()) {
             urlBuilder.append(urlBuilder.toString().contains("?") ? "&" : "?").append(entry.getKey());
-            urlBuilder.append("=").append(entry.getValue());
+            urlBuilder.append("=").append(encode(entry.getValue()));
         }
         logger.trace("AuthorizationURL = {}", urlBuilder.toString());
         return urlBuilder.toString();
+    }
+
+    /**
+     * A null value is sent as the text "null", as it was before values were encoded.
+     */
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     @Override
@@ -73,9 +86,8 @@ public class ClientAuthorizationBuilderImpl extends AbstractClient implements Cl
 
     @Override
     public ClientAuthorizationBuilderImpl setScope(String scope) {
-        // Spaces become '+' because values are not encoded later. "openid email" becomes
-        // "openid+email". A null scope throws.
-        queryParameters.put(OAUTH_SCOPE, scope.replace(" ", "+"));
+        // Spaces become '+' when the value is encoded, so "openid email" is sent as "openid+email".
+        queryParameters.put(OAUTH_SCOPE, scope);
         return this;
     }
 

@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Unlike the authorization builder, this one URL-encodes every value.
+ * Like the authorization builder, this one URL-encodes every value.
  */
 public class ClientLogoutBuilderImpl extends AbstractClient implements ClientLogoutBuilder {
 

@@ -127,8 +127,9 @@ public class ClientResponseImpl extends AbstractClient implements ClientResponse
 	
 	@Override
 	public String toString() {
-		return "ClientResponseImpl{" + "expiresIn=" + expiresIn + ", idToken="
-				+ idToken + ", accessToken=" + accessToken + ", jsonData=" + (jsonData == null ? "null" : jsonData.toString())
+		// Token values are credentials; only their presence is shown.
+		return "ClientResponseImpl{" + "expiresIn=" + expiresIn + ", idToken present="
+				+ (idToken != null) + ", accessToken present=" + (accessToken != null) + ", jsonData=" + (jsonData == null ? "null" : jsonData.toString())
 				+ '}';
 	}	
 

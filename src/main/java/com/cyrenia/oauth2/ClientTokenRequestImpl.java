@@ -5,6 +5,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -110,9 +111,11 @@ public class ClientTokenRequestImpl extends AbstractClient implements ClientToke
 			// error stream.
 			if (this.doReturnErrorResponseBody) {
 				if (((100 <= connection.getResponseCode()) && (connection.getResponseCode() <= 399))) {
-					br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+					br = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
 				} else {
-					br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+					// A status without a body has no error stream; it reads as an empty body.
+					br = new BufferedReader(new InputStreamReader(connection.getErrorStream() == null
+							? new ByteArrayInputStream(new byte[0]) : connection.getErrorStream(), StandardCharsets.UTF_8));
 				}
 			} else {
 				// For a status of 400 or more, getInputStream throws IOException, which ends in
@@ -129,6 +132,8 @@ public class ClientTokenRequestImpl extends AbstractClient implements ClientToke
 				}
 			} catch (IOException e) {
 				logger.error("getClientResponse() error: ", e);
+				// a body cut off midway is a failed request, not one to parse
+				return null;
 			} finally {
 				try {
 					br.close();
@@ -170,7 +175,7 @@ public class ClientTokenRequestImpl extends AbstractClient implements ClientToke
 			// Only the payload segment is decoded, and its claims become the response's jsonData.
 			// Characters outside the base64url alphabet make decode throw IllegalArgumentException
 			// to the caller.
-			String payload = new String(base64Decoder.decode(jwtParts[1]));
+			String payload = new String(base64Decoder.decode(jwtParts[1]), StandardCharsets.UTF_8);
 			logger.trace("Token Payload = {}", payload);
 			final JsonObject payloadJson = convertJsonStringToJsonObject(payload);
 			String accessToken = null;

@@ -1,6 +1,7 @@
 package com.cyrenia.oauth2;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -63,6 +64,8 @@ public class ClientUserinfoRequestImpl extends AbstractClient implements ClientU
 					}
 				} catch (IOException e) {
 					logger.error("getClientUserinfoResponse(): ", e);
+					// a body cut off midway is no userinfo
+					return null;
 				} finally {
 					try {
 						br.close();
@@ -77,7 +80,9 @@ public class ClientUserinfoRequestImpl extends AbstractClient implements ClientU
 			} else {
 				logger.warn("getClientUserinfoResponse(): invalid HTTP response code = {}", responseCode);
 				final StringBuilder sb = new StringBuilder();
-				final BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream(), "UTF-8"));
+				// A status without a body, such as 204 or an empty 401, has no error stream.
+				final BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream() == null
+						? new ByteArrayInputStream(new byte[0]) : connection.getErrorStream(), "UTF-8"));
 				String line;
 				try {
 					while ((line = br.readLine()) != null) {

@@ -1,5 +1,6 @@
 package com.cyrenia.oauth2;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
@@ -32,16 +33,18 @@ public class ClientUserinfoResponseImpl extends AbstractClient implements Client
 		logger.trace("userinfoJson = {}", json);
 		if (json == null) return; // Nothing else to do.
 		final JsonParser parser = new JsonParser();
-		JsonObject jo;
+		JsonElement parsed;
 		try {
-			// Malformed JSON throws IllegalStateException. JSON that is not an object fails the
-			// cast with ClassCastException.
-			jo = (JsonObject) parser.parse(json);
+			// Malformed JSON throws IllegalStateException. JSON that is not an object, an empty
+			// body included, leaves the placeholders.
+			parsed = parser.parse(json);
 		} catch (JsonSyntaxException e) {
 			throw new IllegalStateException(e.getLocalizedMessage());
 		}
-		if (jo.has("given_name")) firstName = jo.get("given_name").getAsString();
-		if (jo.has("family_name")) lastName = jo.get("family_name").getAsString();
+		if (!parsed.isJsonObject()) return;
+		final JsonObject jo = parsed.getAsJsonObject();
+		if (jo.has("given_name") && !jo.get("given_name").isJsonNull()) firstName = jo.get("given_name").getAsString();
+		if (jo.has("family_name") && !jo.get("family_name").isJsonNull()) lastName = jo.get("family_name").getAsString();
 	}
 
 	@Override

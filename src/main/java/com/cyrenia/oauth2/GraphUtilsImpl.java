@@ -105,8 +105,8 @@ public class GraphUtilsImpl extends AbstractClient implements GraphUtils {
         ObjectMapper mapper = new ObjectMapper();
         try {
             JsonNode rootNode = mapper.readTree(response);
-            if (rootNode.get("success").asBoolean()) {
-                JsonNode dataNode = rootNode.get("data");
+            if (rootNode.path("success").asBoolean()) {
+                JsonNode dataNode = rootNode.path("data");
                 if (dataNode.isArray()) {
                     // The data node is written back to text and parsed a second time, this time
                     // into User objects.
@@ -120,7 +120,8 @@ public class GraphUtilsImpl extends AbstractClient implements GraphUtils {
                 logger.error("Error making API call - Success: False. Json Response: " + response);
                 return null;
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // IllegalArgumentException: a refused request gives a null response without the error-body option
             logger.error("Error Parsing JSON response: " + e.getMessage());
             return null;
         }

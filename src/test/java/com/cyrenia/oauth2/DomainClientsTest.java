@@ -70,6 +70,8 @@ class DomainClientsTest extends StandInTestBase {
         // the stand-in answers this path only to a GET with a live bearer token
         assertEcho(user.getLinkedClients(accessToken, true), WsUserRequestImpl.CLIENTS_PATH, "app_switcher_enabled", "true");
         assertNull(user.getLinkedClients("not-a-token", false));
+        user.setDoReturnErrorResponseBody(true);
+        assertEquals("", user.getLinkedClients("not-a-token", false), "the refusal has no body");
         assertThrows(IllegalArgumentException.class, () -> user.getLinkedClients("", true));
         assertThrows(IllegalArgumentException.class, () -> user.getSessionAzureTokens(CLIENT_ID, CLIENT_SECRET, null));
     }

@@ -24,6 +24,8 @@ class GraphUtilsImplTest extends StandInTestBase {
         assertEquals("grace.hopper@example.org", user.getMail());
         assertEquals("Grace", user.getGivenName());
         assertEquals("Hopper", user.getSurname());
+        // a refused search has no body without the error-body option
+        assertNull(new GraphUtilsImpl(url).searchUsersList(CLIENT_ID, null, "Grace"));
     }
 
     @Test

@@ -24,6 +24,12 @@ class SignInTest extends StandInTestBase {
         assertTrue(location.endsWith("&state=state-1"), location);
         ClientResponse response = tokenRequest(codeFrom(authorizationUrl), VERIFIER).getClientResponse();
         assertEquals("ann.lee@example.org", response.getEmailClaim());
+
+        // values are encoded, so a redirect URI with its own query and a state with reserved characters come back whole
+        location = follow(authorization("ann.lee@example.org")
+                .setRedirectURI(REDIRECT_URI + "?app=1&mode=x").setState("a b&c#d").getAuthorizationURL());
+        assertTrue(location.startsWith(REDIRECT_URI + "?app=1&mode=x&code="), location);
+        assertTrue(location.endsWith("&state=a+b%26c%23d"), location);
     }
 
     @Test
@@ -54,6 +60,8 @@ class SignInTest extends StandInTestBase {
         assertEquals(3, response.getIdToken().split("\\.").length);
         assertNotNull(response.getAccessToken());
         assertEquals(3600, response.getExpiresInSeconds());
+        assertFalse(response.toString().contains(response.getAccessToken()), "tokens are credentials");
+        assertFalse(response.toString().contains(response.getIdToken()), "tokens are credentials");
 
         // another user gets other ids; the refresh token signs the same user in again
         assertNotEquals(response.getOid(), signIn("john.roe@example.org").getOid());
