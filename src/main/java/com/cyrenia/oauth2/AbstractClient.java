@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -273,9 +274,7 @@ public abstract class AbstractClient {
                 if (100 <= connection.getResponseCode() && connection.getResponseCode() <= 399) {
                     br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 } else {
-                    // A status without a body has no error stream; it reads as an empty body.
-                    br = new BufferedReader(new InputStreamReader(connection.getErrorStream() == null
-                            ? new ByteArrayInputStream(new byte[0]) : connection.getErrorStream(), "UTF-8"));
+                    br = new BufferedReader(new InputStreamReader(errorStream(connection), "UTF-8"));
                 }
             } else {
                 // Without the error-body option, a status of 400 or more makes getInputStream
@@ -309,6 +308,15 @@ public abstract class AbstractClient {
             // Null means the request itself failed, as opposed to an empty body, which returns "".
             return null;
         }
+    }
+
+    /**
+     * The connection's error stream. A status without a body, such as 204 or an empty 401, has none;
+     * it reads as an empty body.
+     */
+    protected InputStream errorStream(HttpURLConnection connection) {
+        InputStream errorStream = connection.getErrorStream();
+        return errorStream == null ? new ByteArrayInputStream(new byte[0]) : errorStream;
     }
 
     public String getResponse(HttpURLConnection connection, String requestMethod, boolean doReturnErrorResponseBody) {

@@ -5,7 +5,6 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -113,9 +112,7 @@ public class ClientTokenRequestImpl extends AbstractClient implements ClientToke
 				if (((100 <= connection.getResponseCode()) && (connection.getResponseCode() <= 399))) {
 					br = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
 				} else {
-					// A status without a body has no error stream; it reads as an empty body.
-					br = new BufferedReader(new InputStreamReader(connection.getErrorStream() == null
-							? new ByteArrayInputStream(new byte[0]) : connection.getErrorStream(), StandardCharsets.UTF_8));
+					br = new BufferedReader(new InputStreamReader(errorStream(connection), StandardCharsets.UTF_8));
 				}
 			} else {
 				// For a status of 400 or more, getInputStream throws IOException, which ends in

@@ -1,7 +1,6 @@
 package com.cyrenia.oauth2;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -80,9 +79,7 @@ public class ClientUserinfoRequestImpl extends AbstractClient implements ClientU
 			} else {
 				logger.warn("getClientUserinfoResponse(): invalid HTTP response code = {}", responseCode);
 				final StringBuilder sb = new StringBuilder();
-				// A status without a body, such as 204 or an empty 401, has no error stream.
-				final BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream() == null
-						? new ByteArrayInputStream(new byte[0]) : connection.getErrorStream(), "UTF-8"));
+				final BufferedReader br = new BufferedReader(new InputStreamReader(errorStream(connection), "UTF-8"));
 				String line;
 				try {
 					while ((line = br.readLine()) != null) {
