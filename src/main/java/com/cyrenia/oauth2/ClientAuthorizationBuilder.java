@@ -31,23 +31,23 @@ public interface ClientAuthorizationBuilder {
     /**
      * Sets the client identifier.
      *
-     * @param type
+     * @param clientId
      */
-    ClientAuthorizationBuilder setClientId(String type);
+    ClientAuthorizationBuilder setClientId(String clientId);
 
     /**
      * Sets the redirection endpoint URI.
      *
-     * @param type
+     * @param redirectUri
      */
-    ClientAuthorizationBuilder setRedirectURI(String type);
+    ClientAuthorizationBuilder setRedirectURI(String redirectUri);
 
     /**
      * Sets the state. Recommended to prevent cross-site request forgery.
      *
-     * @param type
+     * @param state
      */
-    ClientAuthorizationBuilder setState(String type);
+    ClientAuthorizationBuilder setState(String state);
 
     /**
      * OPTIONAL. The value of the scope parameter is expressed as a list of
@@ -60,9 +60,9 @@ public interface ClientAuthorizationBuilder {
      * scope=upn+email+openid
      * </pre>
      *
-     * @param type
+     * @param scope
      */
-    ClientAuthorizationBuilder setScope(String type);
+    ClientAuthorizationBuilder setScope(String scope);
 
     /**
      * Sets any other optional parameter.

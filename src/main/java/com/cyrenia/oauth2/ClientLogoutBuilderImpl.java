@@ -47,8 +47,8 @@ public class ClientLogoutBuilderImpl extends AbstractClient implements ClientLog
    }
 
     @Override
-    public ClientLogoutBuilderImpl setIdTokenHint(String type) {
-        queryParameters.put(OAUTH_ID_TOKEN_HINT, type);
+    public ClientLogoutBuilderImpl setIdTokenHint(String idTokenHint) {
+        queryParameters.put(OAUTH_ID_TOKEN_HINT, idTokenHint);
         return this;
     }
 

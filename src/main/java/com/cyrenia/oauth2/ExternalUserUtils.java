@@ -8,57 +8,57 @@ public interface ExternalUserUtils {
 
     /**
      *
-     * @param baseUrl use endpoint, e.g. http://{endpoint}
      * @param clientId
+     * @param clientSecret
      * @param email
      * @return String representation of user as JSON object
      */
-    String lookup(String baseUrl, String clientId, String email);
+    String lookup(String clientId, String clientSecret, String email);
 
 
     /**
      *
-     * @param baseUrl
      * @param clientId
-     * @param authKey //authKey or null if not relevant/needed
-     * @param user // the user
-     * @param doCreate Fire a POST or PUT ?
-     * @param source2ClientId // sourceId to clientId mapping
+     * @param clientSecret
+     * @param actionUserEmail
+     * @param externalUser // the user
+     * @param sendWelcomeEmail
+     * @param clientIdToLink
      * @return JSON response
      */
-    String save(String baseUrl, String clientId, String authKey, ExternalUser user, boolean doCreate
-    , String source2ClientId);
+    String save(String clientId, String clientSecret, String actionUserEmail, ExternalUser externalUser, boolean sendWelcomeEmail
+    , String clientIdToLink);
 
     /**
      *
-     * @param jsonString JSON object
+     * @param externalUserJson JSON object
      * @return ExternalUser object representation
      */
-    ExternalUser parseJsonToExternalUser(final String jsonString);
+    ExternalUser parseJsonToExternalUser(final String externalUserJson);
 
     /**
      * Each method returns its result as a String; this interface fixes no format or null rule for
      * any of them.
      */
-    String createPasswordResetLink(String baseUrl, String clientId, String email, String redirectUrl);
+    String createPasswordResetLink(String clientId, String clientSecret, String clientAdminUserEmail, String email);
 
     /**
-     * timestamp is a boxed Integer, so callers may pass null; this interface sets no rule for that
-     * case.
+     * lastModifiedPeriodInMinutes is a boxed Integer, so callers may pass null; this interface sets
+     * no rule for that case.
      */
-    String getModifiedUsers(final String baseUrl, final String clientId, String source2ClientId, Integer timestamp, String authKey);
+    String getModifiedUsers(final String clientId, final String clientSecret, String clientAdminUserEmail, Integer lastModifiedPeriodInMinutes, String clientIdToCheck);
 
-    String linkUserToClient(String baseUrl, String clientId, String authKey, String source2ClientId, String acceptTs, String emptyCookie);
+    String linkUserToClient(String clientId, String clientSecret, String clientAdminUserEmail, String email, String clientIdToLink, String oid);
 
-    String unlinkUserFromClient(String baseUrl, String clientId, String authKey, String source2ClientId, String emptyCookie, String field10);
+    String unlinkUserFromClient(String clientId, String clientSecret, String clientAdminUserEmail, String email, String clientIdToUnlink, String oid);
 
-    String migrateEmail(String baseUrl, String clientId,   String authKey, String source2ClientId, String emptyCookie, String field10);
+    String migrateEmail(String clientId, String clientSecret,   String clientAdminUserEmail, String currentEmail, String newEmail, String externalClientId);
 
-    String sendEmail(String baseUrl, String clientId, String authKey, String source2ClientId, String emptyCookie, String field10);
+    String sendEmail(String clientId, String clientSecret, String clientAdminUserEmail, String email, String type, String options);
 
-    String isLinked(String baseUrl, String clientId, String authKey, String source2ClientId, String emptyCookie, String field10);
+    String isLinked(String clientId, String clientSecret, String clientAdminUserEmail, String clientIdToCheck, String email, String oid);
 
-    String activate(String baseUrl, String clientId, String authKey, String emptyCookie);
+    String activate(String clientId, String clientSecret, String email, String clientAdminUserEmail);
 
     /**
      * Unlike the other methods this sends no request; it sets a flag on the implementing instance,

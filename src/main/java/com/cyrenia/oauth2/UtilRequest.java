@@ -9,17 +9,17 @@ public interface UtilRequest {
      * @param clientId The OAuth2 client_id
      * @param clientSecret The OAuth2 client_secret
      */
-    public String sessionCheck(final String clientId, final String clientSecret, final String sessionId);
+    public String sessionCheck(final String clientId, final String clientSecret, final String idTokenHint);
 
     /**
      * Like sessionCheck, each method takes the OAuth2 client credentials first. The arguments that
      * follow name the session or user the request concerns.
      */
-    public String sessionPing(final String clientId, final String clientSecret, final String sessionId, final String user);
+    public String sessionPing(final String clientId, final String clientSecret, final String idTokenHint, final String refreshToken);
 
-    public String validateUserSession(final String clientId, final String clientSecret, final String sessionId, final String email);
+    public String validateUserSession(final String clientId, final String clientSecret, final String idTokenHint, final String email);
 
-    public String deleteSession(final String clientId, final String clientSecret, final String sessionId);
+    public String deleteSession(final String clientId, final String clientSecret, final String idTokenHint);
 
     public String isValidSonyEmail(final String clientId, final String clientSecret, final String email);
 
