@@ -194,7 +194,7 @@ public class ClientTokenRequestImpl extends AbstractClient implements ClientToke
 	public ClientTokenRequest setGrantType(final String grantType) {
 		// put replaces any earlier value, so the last call wins; the other setters behave the
 		// same.
-		queryParameters.put("grant_type", grantType);
+		queryParameters.put(OAUTH_GRANT_TYPE, grantType);
 		return this;
 	}
 
@@ -202,61 +202,61 @@ public class ClientTokenRequestImpl extends AbstractClient implements ClientToke
 	public ClientTokenRequest setClientId(final String clientId) {
 		// Client credentials go to securityParameters, so they are written after all other
 		// parameters.
-		securityParameters.put("client_id", clientId);
+		securityParameters.put(OAUTH_CLIENT_ID, clientId);
 		return this;
 	}
 
 	@Override
 	public ClientTokenRequest setClientSecret(final String secret) {
-		securityParameters.put("client_secret", secret);
+		securityParameters.put(OAUTH_CLIENT_SECRET, secret);
 		return this;
 	}
 
 	@Override
 	public ClientTokenRequest setUsername(final String username) {
-		queryParameters.put("username", username);
+		queryParameters.put(OAUTH_USERNAME, username);
 		return this;
 	}
 
 	@Override
 	public ClientTokenRequest setPassword(final String password) {
-		queryParameters.put("password", password);
+		queryParameters.put(OAUTH_PASSWORD, password);
 		return this;
 	}
 
 	@Override
 	public ClientTokenRequest setScope(final String scope) {
-		queryParameters.put("scope", scope);
+		queryParameters.put(OAUTH_SCOPE, scope);
 		return this;
 	}
 
 	@Override
 	public ClientTokenRequest setCode(final String code) {
-		queryParameters.put("code", code);
+		queryParameters.put(OAUTH_CODE, code);
 		return this;
 	}
 
 	@Override
 	public ClientTokenRequest setRedirectURI(final String uri) {
-		queryParameters.put("redirect_uri", uri);
+		queryParameters.put(OAUTH_REDIRECT_URI, uri);
 		return this;
 	}
 
 	@Override
 	public ClientTokenRequest setAssertion(final String assertion) {
-		queryParameters.put("assertion", assertion);
+		queryParameters.put(OAUTH_ASSERTION, assertion);
 		return this;
 	}
 
 	@Override
 	public ClientTokenRequest setAssertionType(final String assertionType) {
-		queryParameters.put("assertion_type", assertionType);
+		queryParameters.put(OAUTH_ASSERTION_TYPE, assertionType);
 		return this;
 	}
 
 	@Override
 	public ClientTokenRequest setRefreshToken(final String token) {
-		queryParameters.put("refresh_token", token);
+		queryParameters.put(OAUTH_REFRESH_TOKEN, token);
 		return this;
 	}
 
@@ -270,7 +270,7 @@ public class ClientTokenRequestImpl extends AbstractClient implements ClientToke
 	
 	@Override
 	public ClientTokenRequest setCodeVerifier(final String codeVerifier) {
-		 queryParameters.put("code_verifier", codeVerifier);
+		 queryParameters.put(OAUTH_CODE_VERIFIER, codeVerifier);
 		 return this;
 	}
 

@@ -47,7 +47,7 @@ public class ClientUserinfoRequestImpl extends AbstractClient implements ClientU
 		HttpURLConnection connection = ConnectionFactory.getConnection(url, useProxy);
 		try {
 			connection.setRequestMethod("GET");
-			connection.setRequestProperty("Authorization", "Bearer " + accessToken);
+			connection.setRequestProperty(HEADER_AUTHORIZATION, "Bearer " + accessToken);
 			connection.setDoOutput(false);
 			connection.setDoInput(true);
 			final int responseCode = connection.getResponseCode();

@@ -386,18 +386,18 @@ public class ExternalUserUtilsImpl extends AbstractClient implements ExternalUse
      * setters in this class store null as given.
      */
     private void setOid(Map<String, String> queryParameters, String oid) {
-        queryParameters.put("oid", (oid == null) ? "" : oid);
+        queryParameters.put(OID, (oid == null) ? "" : oid);
     }
 
     /**
      * String.valueOf on a null Integer yields the four-character text "null", not an empty value.
      */
     private void setLastModifiedPeriodInMinutes(Map<String, String> queryParameters, Integer lastModifiedPeriodInMinutes) {
-        queryParameters.put("last_modified_period_in_minutes", String.valueOf(lastModifiedPeriodInMinutes));
+        queryParameters.put(LAST_MOD_PERIOD_IN_MINS, String.valueOf(lastModifiedPeriodInMinutes));
     }
 
     private void setSearchText(Map<String, String> queryParameters, String searchText) {
-        queryParameters.put("search_text", searchText);
+        queryParameters.put(LDAP_SEARCH_TEXT, searchText);
     }
 
     /**
@@ -410,34 +410,34 @@ public class ExternalUserUtilsImpl extends AbstractClient implements ExternalUse
 
     private void setSendWelcomeEmail(Map<String, String> queryParameters, boolean sendWelcomeEmail) {
         // Always one of the two literal strings "true" or "false".
-        queryParameters.put("send_welcome_email", sendWelcomeEmail ? "true" : "false");
+        queryParameters.put(SEND_WELCOME_EMAIL, sendWelcomeEmail ? "true" : "false");
     }
 
     private void setClientIdToLink(Map<String, String> queryParameters, String clientIdToLink) {
-        queryParameters.put("client_id_to_link", clientIdToLink);
+        queryParameters.put(CLIENT_ID_TO_LINK, clientIdToLink);
     }
 
     private void setClientIdToUnlink(Map<String, String> queryParameters, String clientIdToUnlink) {
-        queryParameters.put("client_id_to_unlink", clientIdToUnlink);
+        queryParameters.put(CLIENT_ID_TO_UNLINK, clientIdToUnlink);
     }
 
     private void setCurrentEmail(Map<String, String> queryParameters, String currentEmail) {
-        queryParameters.put("current_email", currentEmail);
+        queryParameters.put(CURRENT_EMAIL, currentEmail);
     }
 
     private void setNewEmail(Map<String, String> queryParameters, String newEmail) {
-        queryParameters.put("new_email", newEmail);
+        queryParameters.put(NEW_EMAIL, newEmail);
     }
 
     private void setExternalClientId(Map<String, String> queryParameters, String externalClientId) {
-        queryParameters.put("external_client_id", externalClientId);
+        queryParameters.put(EXTERNAL_CLIENT_ID, externalClientId);
     }
 
     private void setType(Map<String, String> queryParameters, String type) {
-        queryParameters.put("type", type);
+        queryParameters.put(TYPE, type);
     }
 
     private void setOptions(Map<String, String> queryParameters, String options) {
-        queryParameters.put("options", options);
+        queryParameters.put(OPTIONS, options);
     }
 }

@@ -215,7 +215,7 @@ public class GraphUtilsImpl extends AbstractClient implements GraphUtils {
     }
 
     private void setSearchText(Map<String, String> queryParameters, String searchString) {
-        queryParameters.put("search_text", searchString);
+        queryParameters.put(GRAPH_SEARCH_TEXT, searchString);
     }
 
     /**
@@ -223,6 +223,6 @@ public class GraphUtilsImpl extends AbstractClient implements GraphUtils {
      * string.
      */
     private void setOid(Map<String, String> queryParameters, String oid) {
-        queryParameters.put("oid", oid);
+        queryParameters.put(OID, oid);
     }
 }

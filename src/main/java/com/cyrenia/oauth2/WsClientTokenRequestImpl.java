@@ -86,10 +86,10 @@ public class WsClientTokenRequestImpl extends AbstractClient implements WsClient
         String endpoint = url + WS_CLIENT_TOKEN_CREATE;
 
         Map<String, String> queryParameters = new HashMap<>();
-        queryParameters.put("client_id", clientId);
-        queryParameters.put("client_secret", clientSecret);
+        queryParameters.put(OAUTH_CLIENT_ID, clientId);
+        queryParameters.put(OAUTH_CLIENT_SECRET, clientSecret);
         // The wire value of token_type is whatever ClientTokenType.toString() returns.
-        queryParameters.put("token_type", tokenType.toString());
+        queryParameters.put(TOKEN_TYPE, tokenType.toString());
 
         HttpURLConnection connection = getConnection(endpoint, this.useProxy);
 
@@ -109,11 +109,11 @@ public class WsClientTokenRequestImpl extends AbstractClient implements WsClient
         String endpoint = url + WS_CLIENT_TOKEN_VALIDATE;
 
         Map<String, String> queryParameters = new HashMap<>();
-        queryParameters.put("client_id", clientId);
-        queryParameters.put("client_secret", clientSecret);
+        queryParameters.put(OAUTH_CLIENT_ID, clientId);
+        queryParameters.put(OAUTH_CLIENT_SECRET, clientSecret);
         // The token issued by create, sent back unchanged.
-        queryParameters.put("client_token", clientToken);
-        queryParameters.put("token_type", tokenType.toString());
+        queryParameters.put(CLIENT_TOKEN, clientToken);
+        queryParameters.put(TOKEN_TYPE, tokenType.toString());
 
         HttpURLConnection connection = getConnection(endpoint, this.useProxy);
 

@@ -109,7 +109,7 @@ public class WsClientUserRequestImpl extends AbstractClient implements WsClientU
         setClientAdminEmail(queryParameters,clientAdminUserEmail);
         setEmail(queryParameters, email);
         // Put directly rather than through a setter, so a null value is stored as null in the map.
-        queryParameters.put("client_id_to_unlock", clientIdToUnlock);
+        queryParameters.put(CLIENT_ID_TO_UNLOCK, clientIdToUnlock);
 
         HttpURLConnection connection = getConnection(endpoint, this.useProxy);
 
@@ -128,12 +128,12 @@ public class WsClientUserRequestImpl extends AbstractClient implements WsClientU
         setClientId(queryParameters, clientId);
         setClientSecret(queryParameters, clientSecret);
         // Search text and client id are put directly, so either may be null in the map.
-        queryParameters.put("email_search_text",emailSearchText);
-        queryParameters.put("client_id_to_check", clientIdToCheck);
+        queryParameters.put(EMAIL_SEARCH_TEXT,emailSearchText);
+        queryParameters.put(CLIENT_ID_TO_CHECK, clientIdToCheck);
         // A null page becomes "0", the first page.
-        queryParameters.put("page", page != null ? page.toString() : "0");
+        queryParameters.put(PAGE, page != null ? page.toString() : "0");
         // A null size becomes "100", e.g. size=null sends size=100.
-        queryParameters.put("size", size != null ? size.toString() : "100");
+        queryParameters.put(SIZE, size != null ? size.toString() : "100");
 
         HttpURLConnection connection = getConnection(endpoint, this.useProxy);
 

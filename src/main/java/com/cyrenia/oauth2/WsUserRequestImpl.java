@@ -90,7 +90,7 @@ public class WsUserRequestImpl extends AbstractClient implements WsUserRequest {
 
         // Must be set before getResponse, because HttpURLConnection refuses new request properties
         // once it is connected. The token travels only in this header, not in the query.
-        connection.setRequestProperty("Authorization", "Bearer " + accessToken);
+        connection.setRequestProperty(HEADER_AUTHORIZATION, "Bearer " + accessToken);
 
         logger.debug("getLinkedClients(): connecting to {}, using proxy={}",
                 fullEndpoint, connection.usingProxy());
@@ -111,11 +111,11 @@ public class WsUserRequestImpl extends AbstractClient implements WsUserRequest {
         }
 
         Map<String, String> queryParameters = new HashMap<>();
-        queryParameters.put("client_id", clientId);
-        queryParameters.put("client_secret", clientSecret);
+        queryParameters.put(OAUTH_CLIENT_ID, clientId);
+        queryParameters.put(OAUTH_CLIENT_SECRET, clientSecret);
         // Unlike getLinkedClients, the access token is sent here as a request parameter rather
         // than in a header.
-        queryParameters.put("access_token", accessToken);
+        queryParameters.put(OAUTH_ACCESS_TOKEN, accessToken);
 
         HttpURLConnection connection = getConnection(endpoint, this.useProxy);
 
@@ -128,7 +128,7 @@ public class WsUserRequestImpl extends AbstractClient implements WsUserRequest {
 
     private void setAppSwitcherEnabled(Map<String, String> queryParameters, boolean appSwitcherEnabled) {
         // Stored as the literal "true" or "false".
-        queryParameters.put("app_switcher_enabled", String.valueOf(appSwitcherEnabled));
+        queryParameters.put(APP_SWITCHER_ENABLED, String.valueOf(appSwitcherEnabled));
     }
 
 }
