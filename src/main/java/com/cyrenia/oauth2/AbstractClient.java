@@ -124,8 +124,7 @@ public abstract class AbstractClient {
         }
 
         if (jsonObj.has(name) && !jsonObj.get(name).isJsonNull()) {
-            String theVal = jsonObj.get(name).getAsString();
-            return decodeText(theVal);
+            return decodeText(jsonObj.get(name).getAsString());
         }
         return null;
     }
@@ -140,8 +139,7 @@ public abstract class AbstractClient {
         }
 
         if (jsonObj.has(name) && !jsonObj.get(name).isJsonNull() && jsonObj.get(name).isJsonArray()) {
-            JsonArray jsonArr = jsonObj.get(name).getAsJsonArray();
-            return jsonArr;
+            return jsonObj.get(name).getAsJsonArray();
         } else {
             return null;
         }
@@ -279,7 +277,7 @@ public abstract class AbstractClient {
             } else {
                 // Without the error-body option, a status of 400 or more makes getInputStream
                 // throw. That lands in the outer catch and the method returns null.
-                br = new BufferedReader(new InputStreamReader((connection.getInputStream()), "UTF-8"));
+                br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             }
             try {
                 String line;

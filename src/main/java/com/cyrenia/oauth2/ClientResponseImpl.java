@@ -99,7 +99,7 @@ public class ClientResponseImpl extends AbstractClient implements ClientResponse
 	public String getLastName() {
 		String familyName = getJsonProperty(jsonData, "family_name");
 		if (familyName == null) {
-			familyName = getJsonProperty(jsonData, SURNAME_CLAIM_V2);;
+			familyName = getJsonProperty(jsonData, SURNAME_CLAIM_V2);
 		}
 		return familyName == null ? "Unknown last name" : familyName;
 	}

@@ -109,7 +109,7 @@ public class ClientTokenRequestImpl extends AbstractClient implements ClientToke
 			// A status from 100 to 399 is read from the input stream, and anything else from the
 			// error stream.
 			if (this.doReturnErrorResponseBody) {
-				if (((100 <= connection.getResponseCode()) && (connection.getResponseCode() <= 399))) {
+				if (100 <= connection.getResponseCode() && connection.getResponseCode() <= 399) {
 					br = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
 				} else {
 					br = new BufferedReader(new InputStreamReader(errorStream(connection), StandardCharsets.UTF_8));

@@ -32,12 +32,11 @@ public class ClientUserinfoResponseImpl extends AbstractClient implements Client
 		userinfoJson = json;
 		logger.trace("userinfoJson = {}", json);
 		if (json == null) return; // Nothing else to do.
-		final JsonParser parser = new JsonParser();
 		JsonElement parsed;
 		try {
 			// Malformed JSON throws IllegalStateException. JSON that is not an object, an empty
 			// body included, leaves the placeholders.
-			parsed = parser.parse(json);
+			parsed = JsonParser.parseString(json);
 		} catch (JsonSyntaxException e) {
 			throw new IllegalStateException(e.getLocalizedMessage());
 		}

@@ -167,10 +167,7 @@ public class ExternalUserUtilsImpl extends AbstractClient implements ExternalUse
             .registerTypeAdapter(Date.class, (JsonSerializer<Date>) (date, type, jsonSerializationContext)
                 -> new JsonPrimitive(date.getTime())).create();
 
-        ExternalUser externalUser = gson.fromJson(externalUserJson,
-                                                  ExternalUser.class);
-
-        return externalUser;
+        return gson.fromJson(externalUserJson, ExternalUser.class);
     }
 
     @Override

@@ -202,7 +202,7 @@ public class GraphUtilsImpl extends AbstractClient implements GraphUtils {
 
             // A 404 and any IOException both return null. Every other code returns the bytes read
             // together with their content type.
-            if (con.getResponseCode() == 404) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 logger.warn("getUserPhoto() unable to find photo for {} ", email);
                 return null;
             } else {
