@@ -32,6 +32,8 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.IOUtils;
+
 public class SignInServerStandIn {
 
     private static final Base64.Encoder BASE64URL = Base64.getUrlEncoder().withoutPadding();
@@ -85,7 +87,7 @@ public class SignInServerStandIn {
             // A request sent through a proxy names the whole URL; only its path matters here.
             String path = exchange.getRequestURI().getPath();
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-            params.putAll(parse(new String(readAll(exchange), StandardCharsets.UTF_8)));
+            params.putAll(parse(new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8)));
             if (path.equals("/oauth2/authorize")) {
                 authorize(exchange, params);
             } else if (path.equals("/oauth2/token")) {
@@ -374,15 +376,6 @@ public class SignInServerStandIn {
             }
         }
         return params;
-    }
-
-    private static byte[] readAll(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int read; (read = exchange.getRequestBody().read(buffer)) > 0; ) {
-            body.write(buffer, 0, read);
-        }
-        return body.toByteArray();
     }
 
     private static void redirect(HttpExchange exchange, String uri, String name, String value, String state) throws IOException {
